@@ -1,0 +1,167 @@
+package com.dallara.web.api.rest.service.subresource;
+
+import com.dallara.situate.Any;
+import com.dallara.situate.Attributes;
+import com.dallara.situate.DirName;
+import com.dallara.situate.Directory;
+import com.dallara.situate.DirectoryException;
+import com.dallara.situate.JSONUtils;
+import com.dallara.situate.LicenseViolationException;
+import com.dallara.situate.NoJSONMappingException;
+import com.dallara.situate.PermissionDeniedException;
+import com.dallara.situate.TypeException;
+import com.dallara.web.http.PATCH;
+import com.dallara.web.utils.WebApiHelper;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.BadRequestException;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.ForbiddenException;
+import javax.ws.rs.InternalServerErrorException;
+import javax.ws.rs.NotAuthorizedException;
+import javax.ws.rs.NotFoundException;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.ProcessingException;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class TriggerSvcImpl implements ExecutionResource {
+
+   private static final Log log = LogFactory.getLog(TriggerSvcImpl.class);
+   public String operation = "enableTrigger";
+   private final Directory dir;
+   private final String workflowId;
+
+   public TriggerSvcImpl(Directory dir, String workflowId) {
+      this.dir = dir;
+      this.workflowId = workflowId;
+   }
+
+   @Override
+   @PATCH
+   @Path("{id}")
+   @Consumes(MediaType.APPLICATION_JSON)
+   @Produces(MediaType.APPLICATION_JSON)
+   public Response execute(
+      @Context HttpServletRequest request,
+      @Context UriInfo uriInfo,
+      @PathParam("id") String triggerName,
+      Attributes payload
+   ) {
+      if (triggerName == null || triggerName.length() == 0) {
+         throw new BadRequestException("Unable to update workflow trigger resource, invalid or missing trigger name");
+      }
+
+      //now let's work on the action parameter
+      if (payload == null) {
+         log.debug("Unable to update workflow resource, missing payload data");
+         throw new BadRequestException("Unable to update workflow trigger, missing payload data");
+      }
+      String action = null;
+      try {
+         log.debug("Passing a variable set to trigger, via Attributes: " + payload.toJSON());
+
+         String tmpAction = null;
+         Any anyAction;
+
+         if ((anyAction = payload.getAttribute("action")) == null) {
+            throw new NotFoundException("Unable to update workflow trigger, action name is null");
+         }
+
+         tmpAction = anyAction.getString();
+
+         if (tmpAction == null || tmpAction.length() == 0) {
+            throw new NotFoundException("Unable to update workflow trigger, action name is empty");
+         }
+         action = tmpAction;
+      } catch (TypeException e) {
+         log.warn("Invalid attribute passed to approve workflow");
+         throw new ProcessingException("Unable to update workflow trigger, action property is invalid");
+      } catch (NoJSONMappingException e) {
+         log.warn("Unable to generate JSON mapping from payload");
+      }
+
+      //some additional variables
+      Boolean triggerEnabled = null;
+
+      try {
+         //lets start evaluating the inputs
+         Any anyEnable;
+         if ((anyEnable = payload.getAttribute("enable")) != null) {
+            triggerEnabled = anyEnable.getBoolean();
+         }
+
+         //now let's execute the workflow
+         StringBuilder path = new StringBuilder();
+         path.append("/workflow:id=");
+         path.append("\"");
+         path.append(this.workflowId);
+         path.append("\"");
+
+         DirName wfName = DirName.createFromString(path.toString());
+
+         //we are dealing with a valid workflow trigger id and action, so let's continue
+         JSONUtils.JBuilder jb = JSONUtils.create();
+         jb.startObject();
+
+         Attributes payloadResponse = new Attributes();
+         if (action.equals("enable")) {
+            boolean result = (Boolean) dir.executeWait(wfName, "enableTrigger",
+               new Object[]{triggerEnabled, triggerName}, 10000);
+            payloadResponse.setAttribute("triggerName", triggerName);
+            payloadResponse.setAttribute("triggerEnabled", result);
+         }
+
+         jb.append("link", WebApiHelper.buildSelfLink(uriInfo));
+         jb.append("attrs", payloadResponse);
+         jb.endObject();
+
+         Response.ResponseBuilder rb = Response.status(Response.Status.OK);
+         rb.entity(jb.toString());
+         return rb.build();
+      } catch (LicenseViolationException ex) {
+         if (log.isDebugEnabled()) {
+            log.error("Unable to update workflow trigger, " + ex.getMessage(), ex);
+         } else {
+            log.error("Unable to update workflow trigger, " + ex.getMessage());
+         }
+         throw new ForbiddenException("Unable to update workflow trigger. " +
+            ex.getLocalizedMessage(request.getLocale()));
+      } catch (PermissionDeniedException ex) {
+         if (log.isDebugEnabled()) {
+            log.error("Unable to update workflow trigger, " + ex.getMessage(), ex);
+         } else {
+            log.error("Unable to update workflow trigger, " + ex.getMessage());
+         }
+         throw new NotAuthorizedException("Unable to update workflow trigger, not authorized. " + ex.getMessage());
+      } catch (com.dallara.situate.NotFoundException ex) {
+         if (log.isDebugEnabled()) {
+            log.error("Unable to update workflow trigger, " + ex.getMessage(), ex);
+         } else {
+            log.error("Unable to update workflow trigger, " + ex.getMessage());
+         }
+         throw new NotFoundException("Unable to update workflow trigger, " + ex.getMessage());
+      } catch (DirectoryException ex) {
+         if (log.isDebugEnabled()) {
+            log.error("Unable to update workflow trigger, " + ex.getMessage(), ex);
+         } else {
+            log.error("Unable to update workflow trigger, " + ex.getMessage());
+         }
+         throw new BadRequestException("Unable to update workflow trigger, " + ex.getMessage());
+      } catch (Exception ex) {
+         if (log.isDebugEnabled()) {
+            log.error("Unable to update workflow trigger, " + ex.getMessage(), ex);
+         } else {
+            log.error("Unable to update workflow trigger, " + ex.getMessage());
+         }
+         throw new InternalServerErrorException("Unable to update workflow trigger, " + ex.getMessage());
+      }
+   }
+}
