@@ -29,7 +29,7 @@ public class User
             int atind = sgroups[i].indexOf('@');
             if (atind > 0)
             {
-                groups.add(sgroups[i].substring(0, atind -1));
+                groups.add(sgroups[i].substring(0, atind));
             }
         }
         this.groups = (String[])groups.toArray(new String[0]);

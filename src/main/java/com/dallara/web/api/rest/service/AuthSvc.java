@@ -14,12 +14,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
@@ -132,8 +132,8 @@ public class AuthSvc
 
     @POST
     @Path("change")
-    public GenericReply change(@Context ServletRequest req, @PathParam("login") String username,
-            @PathParam("password") String oldPassword, @PathParam("p1") String pass1, @PathParam("p2") String pass2)
+    public GenericReply change(@Context ServletRequest req, @FormParam("login") String username,
+            @FormParam("password") String oldPassword, @FormParam("p1") String pass1, @FormParam("p2") String pass2)
     {
 
         log.info("Change password for login: " + username);
