@@ -132,6 +132,7 @@ public class AuthSvc
 
     @POST
     @Path("change")
+    @Produces(MediaType.APPLICATION_JSON)
     public GenericReply change(@Context ServletRequest req, @FormParam("login") String username,
             @FormParam("password") String oldPassword, @FormParam("p1") String pass1, @FormParam("p2") String pass2)
     {
