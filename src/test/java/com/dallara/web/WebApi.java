@@ -95,4 +95,16 @@ public class WebApi {
     public String execute(String workflowId) throws Exception {
         return json(201, "POST", "/workflows/" + workflowId + "?trigger=Go", null).get("id").asText();
     }
+
+    /**
+     * The entry of a list of workflows or instances that has the id, or null
+     */
+    public static JsonNode find(JsonNode list, String id) {
+        for (JsonNode entry : list.get("workflows")) {
+            if (entry.get("attrs").get("id").asText().equals(id)) {
+                return entry;
+            }
+        }
+        return null;
+    }
 }

@@ -24,17 +24,17 @@ public class WorkflowSvcTest {
 
         JsonNode all = admin.json(200, "GET", "/workflows", null);
         assertTrue(all.get("link").get("href").asText().endsWith("/workflows"));
-        JsonNode entry = find(all, id);
+        JsonNode entry = WebApi.find(all, id);
         assertEquals("active", entry.get("attrs").get("state").asText());
         assertTrue(entry.get("attrs").get("enabled").asBoolean());
         assertEquals("admin", entry.get("acl").get("owner").asText());
         assertTrue(entry.get("link").get("href").asText().endsWith("/workflows/" + id));
-        assertEquals(null, find(all, builtin));
+        assertEquals(null, WebApi.find(all, builtin));
 
-        assertFalse(find(admin.json(200, "GET", "/workflows?queue=Builtin", null), builtin) == null);
+        assertFalse(WebApi.find(admin.json(200, "GET", "/workflows?queue=Builtin", null), builtin) == null);
         JsonNode onlySubmitted = admin.json(200, "GET", "/workflows?state=submitted", null);
-        assertFalse(find(onlySubmitted, submitted) == null);
-        assertEquals(null, find(onlySubmitted, id));
+        assertFalse(WebApi.find(onlySubmitted, submitted) == null);
+        assertEquals(null, WebApi.find(onlySubmitted, id));
         String name = entry.get("attrs").get("name").asText();
         assertEquals(1, admin.json(200, "GET", "/workflows?name=" + name, null).get("workflows").size());
     }
@@ -142,14 +142,5 @@ public class WorkflowSvcTest {
         admin.json(403, "POST", "/workflows/" + id + "?trigger=Go", null);
         admin.json(404, "PATCH", "/workflows/" + id + "/workflowContainer", "{\"action\":\"pause\"}");
         admin.json(404, "PATCH", "/workflows/" + id + "/noSuchResource", "{\"action\":\"enableWorkflow\"}");
-    }
-
-    private static JsonNode find(JsonNode list, String id) {
-        for (JsonNode entry : list.get("workflows")) {
-            if (entry.get("attrs").get("id").asText().equals(id)) {
-                return entry;
-            }
-        }
-        return null;
     }
 }
