@@ -197,7 +197,7 @@ public final class SituateDomain {
             }
             break;
         case "workflowInstance":
-            instances.values().forEach(entry -> candidates.add(new Candidate("id", entry.attrs.deepCopy(), entry.acl)));
+            instances.values().forEach(entry -> candidates.add(new Candidate("id", entry.attrs, entry.acl)));
             break;
         case "workflowInteract":
             // one entry, named by the workflow id, for each new instance that waits on its prompt
@@ -276,8 +276,8 @@ public final class SituateDomain {
             if (!active.getTriggers().containsKey(trigger)) {
                 throw new NotFoundException("Workflow " + active.getName() + " has no trigger " + trigger);
             }
-            checkWriter(user, entry.acl);
             if (params[0] != null) {
+                checkWriter(user, entry.acl);
                 audit(user, "Workflow", active.getName(), operation);
                 active.getTriggers().put(trigger, (Boolean) params[0]);
             }
@@ -285,8 +285,8 @@ public final class SituateDomain {
         }
         case "workflow.enableWorkflow": {
             WorkflowEntry entry = workflow(id);
-            checkWriter(user, entry.acl);
             if (params[0] != null) {
+                checkWriter(user, entry.acl);
                 audit(user, "Workflow", version(entry, false).getName(), operation);
                 entry.enabled = (Boolean) params[0];
             }
