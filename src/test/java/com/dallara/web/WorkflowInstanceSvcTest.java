@@ -81,6 +81,8 @@ public class WorkflowInstanceSvcTest {
         JsonNode log = admin.json(200, "GET", "/workflowLogs/" + workflow + "/" + instance + "?start=0", null);
         assertEquals(1, log.get("log_entries").size());
         assertEquals(1, log.get("nextIndex").asInt());
+        assertEquals(5, admin.json(200, "GET", "/workflowLogs/" + workflow + "/" + instance + "?start=5", null)
+                .get("nextIndex").asInt());
         admin.json(404, "GET", "/workflowLogs/daily-report/" + instance + "?start=0", null);
         admin.json(400, "GET", "/workflowLogs/%20/" + instance + "?start=0", null);
     }

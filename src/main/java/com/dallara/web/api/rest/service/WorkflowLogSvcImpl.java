@@ -149,8 +149,8 @@ public class WorkflowLogSvcImpl implements WorkflowLogSvc {
             log.debug("=== Getting log entries workflow " + workflowId + " and instance:" + instanceId + " index: " + startIndex);
             WorkflowLogRecord[] logRecord = (WorkflowLogRecord[]) directory.executeWait(dn, "getLogEntries", new Object[] {startIndex, workflowId}, 10000);  
             
-            // the next index follows the highest index returned
-            int nextIndex = 0;
+            // the next index follows the highest index returned, or is the start index when none is returned
+            int nextIndex = startIndex - 1;
             for (WorkflowLogRecord l : logRecord) {
                 if (l.getIndex() > nextIndex){
                     nextIndex = l.getIndex();
