@@ -76,7 +76,10 @@ public class WorkflowSvcTest {
         assertEquals("operator", waiting.get("approvalRequirements").get(0).asText());
         admin.json(404, "GET", "/workflows/" + id, null);
 
-        JsonNode approved = WebApi.login("operator", "operator").json(201, "PUT", "/workflows/" + id, null);
+        WebApi operator = WebApi.login("operator", "operator");
+        operator.json(403, "POST", "/workflows", "{\"id\":\"" + id + "\",\"name\":\"Other\"}");
+        operator.json(403, "PUT", "/workflows/" + admin.submit("{\"name\":\"NAME\"}"), null);
+        JsonNode approved = operator.json(201, "PUT", "/workflows/" + id, null);
         assertEquals(0, approved.get("approvalRequirements").size());
         admin.json(200, "GET", "/workflows/" + id, null);
         admin.json(404, "PUT", "/workflows/" + id, null);
@@ -125,6 +128,8 @@ public class WorkflowSvcTest {
         assertEquals("Go", patched.get("attrs").get("triggerName").asText());
         assertFalse(patched.get("attrs").get("triggerEnabled").asBoolean());
         admin.json(403, "POST", "/workflows/" + id + "?trigger=Go", null);
+        WebApi.login("operator", "operator").json(403, "PATCH", "/workflows/" + id + "/triggers/Go",
+                "{\"action\":\"enable\",\"enable\":true}");
         admin.json(400, "PATCH", "/workflows/" + id + "/triggers/Go", null);
         admin.json(404, "PATCH", "/workflows/" + id + "/triggers/NoSuchTrigger", "{\"action\":\"enable\",\"enable\":true}");
 
@@ -140,6 +145,8 @@ public class WorkflowSvcTest {
                 "{\"action\":\"enableWorkflow\",\"enable\":false}");
         assertFalse(patched.get("attrs").get("workflowEnabled").asBoolean());
         admin.json(403, "POST", "/workflows/" + id + "?trigger=Go", null);
+        WebApi.login("operator", "operator").json(403, "PATCH", "/workflows/" + id + "/workflowContainer",
+                "{\"action\":\"enableWorkflow\",\"enable\":true}");
         admin.json(404, "PATCH", "/workflows/" + id + "/workflowContainer", "{\"action\":\"pause\"}");
         admin.json(404, "PATCH", "/workflows/" + id + "/noSuchResource", "{\"action\":\"enableWorkflow\"}");
     }

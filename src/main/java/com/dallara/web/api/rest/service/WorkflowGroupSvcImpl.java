@@ -385,7 +385,7 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
       {
         log.error(e.getLocalizedMessage());
       }
-      throw new NotAuthorizedException("HTTP 401 Unauthorized");
+      throw new ForbiddenException("Unable to add group, permission denied");
     }
     catch (NotFoundException e)
     {

@@ -461,7 +461,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			} else {
 				log.error("Unable to submit workflow resource, " + ex.getMessage());
 			}
-			throw new NotAuthorizedException("Unable to submit workflow, not authorized. " + ex.getMessage());
+			throw new ForbiddenException("Unable to submit workflow, not authorized. " + ex.getMessage());
 		} catch (WorkflowException ex) {
 			if (log.isDebugEnabled()) {
 				log.error("Unable to submit workflow resource, " + ex.getMessage(), ex);
@@ -564,7 +564,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			} else {
 				log.error("Unable to approve workflow resource, " + ex.getMessage());
 			}
-			throw new NotAuthorizedException("Unable to approve workflow, not authorized. " + ex.getMessage());
+			throw new ForbiddenException("Unable to approve workflow, not authorized. " + ex.getMessage());
 		} catch (NotFoundException ex) {
 			if (log.isDebugEnabled()) {
 				log.error("Unable to approve workflow resource, " + ex.getMessage(), ex);

@@ -19,7 +19,6 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.InternalServerErrorException;
-import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.ProcessingException;
@@ -160,15 +159,14 @@ public class HelpReportSvcImpl implements SystemSubResource {
 
       throw new ForbiddenException("Unable to send help report. " + eLV.getLocalizedMessage(httpRequest.getLocale()));
     } catch (PermissionDeniedException eDenied) {
-      // 401 NotAuthorized: client does not have access to the function
+      // 403 Forbidden: client does not have access to the function
       if (log.isDebugEnabled()) {
         log.error("Unable to send help report, " + eDenied.getMessage(), eDenied);
       } else {
         log.error("Unable to send help report, " + eDenied.getMessage());
       }
 
-      throw new NotAuthorizedException("Unable to send help report, not authorized. " + eDenied.getMessage(),
-                                                                              new String[] {});
+      throw new ForbiddenException("Unable to send help report, not authorized. " + eDenied.getMessage());
     } catch (com.dallara.situate.NotFoundException eNF) {
       // 404 NotFound: the object requested is not found
       if (log.isDebugEnabled()) {
@@ -247,15 +245,14 @@ public class HelpReportSvcImpl implements SystemSubResource {
 
       throw new ForbiddenException("Unable to get last help report. " + eLV.getLocalizedMessage(httpRequest.getLocale()));
     } catch (PermissionDeniedException eDenied) {
-      // 401 NotAuthorized: client does not have access to the function
+      // 403 Forbidden: client does not have access to the function
       if (log.isDebugEnabled()) {
         log.error("Unable to get last help report, " + eDenied.getMessage(), eDenied);
       } else {
         log.error("Unable to get last help report, " + eDenied.getMessage());
       }
 
-      throw new NotAuthorizedException("Unable to get last help report, not authorized. " + eDenied.getMessage(),
-                                                                              new String[] {});
+      throw new ForbiddenException("Unable to get last help report, not authorized. " + eDenied.getMessage());
     } catch (com.dallara.situate.NotFoundException eNF) {
       // 404 NotFound: the object requested is not found
       if (log.isDebugEnabled()) {

@@ -18,7 +18,6 @@ import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.InternalServerErrorException;
-import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -140,7 +139,7 @@ public class TriggerSvcImpl implements ExecutionResource {
          } else {
             log.error("Unable to update workflow trigger, " + ex.getMessage());
          }
-         throw new NotAuthorizedException("Unable to update workflow trigger, not authorized. " + ex.getMessage());
+         throw new ForbiddenException("Unable to update workflow trigger, not authorized. " + ex.getMessage());
       } catch (com.dallara.situate.NotFoundException ex) {
          if (log.isDebugEnabled()) {
             log.error("Unable to update workflow trigger, " + ex.getMessage(), ex);
