@@ -34,6 +34,7 @@ public class WorkflowGroupQueueSvcTest {
 
         assertEquals(name, admin.json(200, "GET", "/workflowGroups/" + id, null).get("group").get("name").asText());
         admin.json(404, "GET", "/workflowGroups/no-such-group", null);
+        assertEquals(401, new WebApi().call("GET", "/workflowGroups/" + id, null).statusCode());
     }
 
     @Test

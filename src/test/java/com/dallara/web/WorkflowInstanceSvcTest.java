@@ -28,6 +28,7 @@ public class WorkflowInstanceSvcTest {
         assertTrue(WebApi.find(admin.json(200, "GET", "/workflowInstances?queue=Builtin", null), builtin) != null);
         assertEquals(null, WebApi.find(admin.json(200, "GET", "/workflowInstances?state=confirmed", null), instance));
         assertTrue(WebApi.find(admin.json(200, "GET", "/workflowInstances?state=new", null), instance) != null);
+        assertEquals(401, new WebApi().call("GET", "/workflowInstances", null).statusCode());
     }
 
     @Test
@@ -114,6 +115,7 @@ public class WorkflowInstanceSvcTest {
             listed |= entry.get("attrs").get("instanceId").asText().equals(instance);
         }
         assertTrue(listed);
+        assertEquals(401, new WebApi().call("GET", "/workflowInteractTasks/" + workflow, null).statusCode());
 
         admin.json(204, "DELETE", "/workflowInstances/" + instance, null);
         admin.json(404, "GET", "/workflowInteractTasks/" + workflow, null);

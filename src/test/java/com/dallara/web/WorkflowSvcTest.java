@@ -30,6 +30,7 @@ public class WorkflowSvcTest {
         assertEquals("admin", entry.get("acl").get("owner").asText());
         assertTrue(entry.get("link").get("href").asText().endsWith("/workflows/" + id));
         assertEquals(null, WebApi.find(all, builtin));
+        assertEquals(401, new WebApi().call("GET", "/workflows", null).statusCode());
 
         assertFalse(WebApi.find(admin.json(200, "GET", "/workflows?queue=Builtin", null), builtin) == null);
         JsonNode onlySubmitted = admin.json(200, "GET", "/workflows?state=submitted", null);

@@ -72,7 +72,7 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
 
     final HttpSession session = request.getSession();
 
-    if (session == null || session.getId() == null)
+    if (session == null || session.getAttribute("security") == null)
     {
       throw new NotAuthorizedException("Not authorized");
     }
@@ -145,7 +145,7 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
     final List<WorkflowResponse> groupResponses = new ArrayList<WorkflowResponse>();
     final HttpSession session = request.getSession();
 
-    if (session == null || session.getId() == null)
+    if (session == null || session.getAttribute("security") == null)
     {
       throw new NotAuthorizedException("Not authorized");
     }
@@ -235,7 +235,7 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
 
     final HttpSession session = request.getSession();
 
-    if (session == null || session.getId() == null)
+    if (session == null || session.getAttribute("security") == null)
     {
       throw new NotAuthorizedException("Not authorized");
     }
@@ -325,7 +325,7 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
 
     final HttpSession session = request.getSession();
 
-    if (session == null || session.getId() == null)
+    if (session == null || session.getAttribute("security") == null)
     {
       throw new NotAuthorizedException("Not authorized");
     }

@@ -655,7 +655,7 @@ public class WorkflowInstanceSvcImpl implements WorkflowInstanceSvc {
     private boolean isAuthenticated(HttpSession s) throws NotAuthorizedException {
     	boolean retval = false;
     	
-    	if (s != null && s.getId() != null) {
+    	if (s != null && s.getAttribute("security") != null) {
     		retval = true;
     	}
     	else {

@@ -55,7 +55,7 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
         if((null == id) || (id.length() == 0)) throw new BadRequestException();
         
         HttpSession session = servletRequest.getSession();
-        if (session == null || session.getId() == null) {
+        if (session == null || session.getAttribute("security") == null) {
             throw new NotAuthorizedException("Not authorized");
         }        
         
@@ -114,7 +114,7 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
         List<AttributesResourceEntry> interactList = new ArrayList<AttributesResourceEntry>();
         
         HttpSession session = servletRequest.getSession();
-        if (session == null || session.getId() == null) {
+        if (session == null || session.getAttribute("security") == null) {
             throw new NotAuthorizedException("Not authorized");
         }
         

@@ -106,7 +106,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			throw new BadRequestException("Missing or invalid workflow id");
 		}
 		HttpSession session = req.getSession();
-		if (session != null && session.getId() != null) {
+		if (session != null && session.getAttribute("security") != null) {
 			dir = sitDirectoryManager.getDirectory(session.getId());
 			if (dir == null) {
 				log.error("Unable to get workflow resource, cannot connect to directory service");
@@ -179,7 +179,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		Link link = null;
 
 		HttpSession session = req.getSession();
-		if (session != null && session.getId() != null) {
+		if (session != null && session.getAttribute("security") != null) {
 			dir = sitDirectoryManager.getDirectory(session.getId());
 			if (dir == null) {
 				log.error("Unable to get list of workflows, cannot connect to directory service");
@@ -257,7 +257,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			throw new BadRequestException("Unable to delete, missing or invalid workflow id");
 		}
 		HttpSession session = req.getSession();
-		if (session != null && session.getId() != null) {
+		if (session != null && session.getAttribute("security") != null) {
 			dir = sitDirectoryManager.getDirectory(session.getId());
 			if (dir == null) {
 				log.error("Unable to delete workflows resource, cannot connect to directory service");
@@ -340,7 +340,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		}
 		
 		HttpSession session = req.getSession();
-		if (session != null && session.getId() != null) {
+		if (session != null && session.getAttribute("security") != null) {
 			dir = sitDirectoryManager.getDirectory(session.getId());
 			if (dir == null) {
 				log.error("Unable to execute workflow, cannot connect to directory service");
@@ -432,7 +432,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		}
 		
 		HttpSession session = req.getSession();
-		if (session != null && session.getId() != null) {
+		if (session != null && session.getAttribute("security") != null) {
 			dir = sitDirectoryManager.getDirectory(session.getId());
 			if (dir == null) {
 				log.error("Unable to submit workflow, cannot connect to directory service");
@@ -521,7 +521,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		}
 		
 		HttpSession session = req.getSession();
-		if (session != null && session.getId() != null) {
+		if (session != null && session.getAttribute("security") != null) {
 			dir = sitDirectoryManager.getDirectory(session.getId());
 			if (dir == null) {
 				log.error("Unable to approve workflow, cannot connect to directory service");
