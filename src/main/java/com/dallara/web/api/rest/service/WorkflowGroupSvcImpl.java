@@ -302,9 +302,9 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
     }
     catch (Exception e)
     {
-      log.error("Unable to delete workflows, permission denied. " + e.getMessage(), e);
+      log.error("Unable to delete group resource, " + e.getMessage(), e);
 
-      throw new NotAuthorizedException("Unable to delete group resource, not authorized");
+      throw new InternalServerErrorException("Unable to delete group resource, " + e.getMessage());
     }
 
     return responseBuilder.build();
@@ -433,7 +433,7 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
       {
         log.error("Unable to add group, " + e.getMessage());
       }
-      throw new NotAuthorizedException("Unable to add group, not authorized");
+      throw new InternalServerErrorException("Unable to add group, " + e.getMessage());
     }
 
     return responseBuilder.build();

@@ -300,8 +300,8 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			}
 			throw new InternalServerErrorException(ex.getMessage());
 		} catch (Exception ex) {
-			log.error("Unable to delete workflows, permission denied. " + ex.getMessage(), ex);
-			throw new NotAuthorizedException("Unable to delete workflows resource, not authorized");
+			log.error("Unable to delete workflows resource, " + ex.getMessage(), ex);
+			throw new InternalServerErrorException("Unable to delete workflows resource, " + ex.getMessage());
 		}
 		return res.build();
 	}
@@ -407,8 +407,8 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			}
 			throw new InternalServerErrorException(ex.getMessage());
 		} catch (Exception ex) {
-			log.error("Unable to execute workflow, permission denied. " + ex.getMessage(), ex);
-			throw new NotAuthorizedException("Unable to execute workflow, not authorized");
+			log.error("Unable to execute workflow, " + ex.getMessage(), ex);
+			throw new InternalServerErrorException("Unable to execute workflow, " + ex.getMessage());
 		}
 		return res.build();
 	}
