@@ -210,7 +210,13 @@ public class AuditLogSvcImpl implements AuditLogSvc
             {
                 if (key.equals("level") && attrs.getAttribute("level") == null)
                 {
-                    attrs.setAttribute("level", Integer.parseInt(queryParameters.getFirst(key)));                    
+                    try
+                    {
+                        attrs.setAttribute("level", Integer.parseInt(queryParameters.getFirst(key)));
+                    } catch (NumberFormatException e)
+                    {
+                        throw new BadRequestException("Unable to get audit logs, invalid level value");
+                    }
                 } else
                 {
                     if (key != null && key.length() > 0)

@@ -140,7 +140,11 @@ public class WorkflowAnalyticsSvcImpl implements AnalyticsSvc {
                         && params.getAttribute(key) == null) {
                     v = qParams.getFirst(key);
                     if (key.equals("stop") || key.equals("start")) {
-                        v = Integer.parseInt(qParams.getFirst(key));
+                        try {
+                            v = Integer.parseInt(qParams.getFirst(key));
+                        } catch (NumberFormatException e) {
+                            throw new BadRequestException("Unable to get workflow analytics, invalid " + key + " value");
+                        }
                     }
                     if (v instanceof String) {
                         params.setAttribute(key, (String) v);
