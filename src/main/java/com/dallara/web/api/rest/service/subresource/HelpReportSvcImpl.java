@@ -110,6 +110,7 @@ public class HelpReportSvcImpl implements SystemSubResource {
       throw new ProcessingException("Unable to exec action on resource, action property is invalid");
     } catch (NoJSONMappingException eNoMap) {
       log.warn("Unable to generate JSON mapping from payload");
+      throw new BadRequestException("Unable to exec action on resource, payload is invalid");
     }
 
     // exec the requested operation

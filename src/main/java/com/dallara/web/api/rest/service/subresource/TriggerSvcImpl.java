@@ -85,6 +85,7 @@ public class TriggerSvcImpl implements ExecutionResource {
          throw new ProcessingException("Unable to update workflow trigger, action property is invalid");
       } catch (NoJSONMappingException e) {
          log.warn("Unable to generate JSON mapping from payload");
+         throw new BadRequestException("Unable to update workflow trigger, payload is invalid");
       }
 
       //some additional variables

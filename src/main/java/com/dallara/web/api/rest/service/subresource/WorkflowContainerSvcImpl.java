@@ -79,6 +79,7 @@ public class WorkflowContainerSvcImpl implements ExecutionResource {
          throw new ProcessingException("Unable to update workflow container, action property is invalid");
       } catch (NoJSONMappingException e) {
          log.warn("Unable to generate JSON mapping from payload");
+         throw new BadRequestException("Unable to update workflow container, payload is invalid");
       }
 
       //some additional variables
