@@ -631,7 +631,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		}
 		log.debug("Getting options for service: " + this.getClass().getSimpleName());
 		Response.ResponseBuilder res = Response.ok().status(Status.NO_CONTENT);
-		res.allow("DELETE", "GET", "POST", "OPTIONS", "DELETE");
+		res.allow("DELETE", "GET", "POST", "OPTIONS", "PUT");
 		return res.build();
 	}
 	
