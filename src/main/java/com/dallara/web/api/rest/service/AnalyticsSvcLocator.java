@@ -77,18 +77,18 @@ public class AnalyticsSvcLocator
     public AnalyticsSvc getAnalyticsResource(@Context HttpServletRequest req, @Context UriInfo uriInfo,
             @PathParam("format") String format)
     {
-        WorkflowAnalyticsSvcImpl rootSvcImpl = null;
+        WorkflowAnalyticsSvcImpl analyticsSvcImpl = null;
 
         if (format != null)
         {
-            rootSvcImpl = new WorkflowAnalyticsSvcImpl(format, req, uriInfo, sitDirectoryManager);
+            analyticsSvcImpl = new WorkflowAnalyticsSvcImpl(format, req, uriInfo, sitDirectoryManager);
             log.debug("Returning sub-resource WorklfowAnalyticsSvc...");
         } else
         {
             log.debug("Failed to create sub-resource AnalyticsSvc...");
             throw new ServiceUnavailableException();
         }
-        return rootSvcImpl;
+        return analyticsSvcImpl;
     }
 
 }

@@ -444,9 +444,9 @@ public class WorkflowInstanceSvcImpl implements WorkflowInstanceSvc {
 		//make sure response is set
 		payload.setAttribute("response", response);
 		
-		GatewayConfig gatewaConfig = configManager.getGatewayConfig();
+		GatewayConfig gatewayConfig = configManager.getGatewayConfig();
 													  			 
-		SitEvent myevent = new SitEvent(gatewaConfig.getDomainName(),// domain
+		SitEvent myevent = new SitEvent(gatewayConfig.getDomainName(),// domain
 				id, //responseID
 				EVENT_WORKFLOW_GATEWAY,//eventType
 				null,//sitMember

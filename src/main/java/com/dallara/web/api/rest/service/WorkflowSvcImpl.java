@@ -363,7 +363,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			jsonWriter.startObject();
 			jsonWriter.append("id", workflowInstanceId);
 			jsonWriter.append("self", buildSelfLink(info));
-			jsonWriter.append("workflowInstances", buildWorklfowInstanceResourceLink(info, workflowInstanceId, "workflow instance resource"));
+			jsonWriter.append("workflowInstances", buildWorkflowInstanceResourceLink(info, workflowInstanceId, "workflow instance resource"));
 			jsonWriter.endObject();
 			res = Response.status(Status.CREATED);
 			res.entity(jsonWriter.toString());
@@ -657,7 +657,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		return resourceLink;
 	}
 
-	private Link buildWorklfowInstanceResourceLink(UriInfo info, String instanceId, String rel) {
+	private Link buildWorkflowInstanceResourceLink(UriInfo info, String instanceId, String rel) {
 		Link resourceLink = new Link();
 		if (info == null) {
 			return null;
