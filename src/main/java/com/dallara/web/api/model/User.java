@@ -32,7 +32,7 @@ public class User
                 groups.add(sgroups[i].substring(0, atind));
             }
         }
-        this.groups = (String[])groups.toArray(new String[0]);
+        this.groups = groups.toArray(new String[0]);
         this.token  = prin.getXLoginToken(prin.getSituateDomain());
         this.domain = prin.getSituateDomain();
         this.principal = prin.getEncodedString();

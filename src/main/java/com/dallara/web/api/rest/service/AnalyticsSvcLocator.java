@@ -58,9 +58,7 @@ public class AnalyticsSvcLocator
     @Produces(MediaType.APPLICATION_JSON)
     public Response getOptions(@Context HttpServletRequest req, @Context UriInfo uriInfo)
     {
-        Response optionsResponse = null;
-        optionsResponse = Response.status(Status.OK).build();
-        return optionsResponse;
+        return Response.status(Status.OK).build();
     }
 
     /**

@@ -675,8 +675,6 @@ public class WorkflowInstanceSvcImpl implements WorkflowInstanceSvc {
 	@OPTIONS
 	@Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
 	public Response options(@Context UriInfo uriInfo) {
-		Response response = null;
-
 		if (uriInfo == null)
 			throw new InternalServerErrorException("Unable to obtain OPTIONS, uriInfo is null");
 		
@@ -686,9 +684,7 @@ public class WorkflowInstanceSvcImpl implements WorkflowInstanceSvc {
 		String[] methodArray = { HttpMethod.DELETE, HttpMethod.GET, HttpMethod.PUT,
 				HttpMethod.OPTIONS	};
 		builder.allow(methodArray);
-		response = builder.build();
-		
-		return response;
+		return builder.build();
 	}
 
 	private Link buildSelfLink(UriInfo uriInfo) {

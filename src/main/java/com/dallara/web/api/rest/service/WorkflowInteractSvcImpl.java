@@ -73,7 +73,6 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
             log.debug("directory: " +dir.toString());
             AttributesResourceEntry newEntry = null;
 
-            Object entity = null;
             List<MediaType> mediaTypes = headers.getAcceptableMediaTypes();
             MediaType type = null;
             if (mediaTypes != null) {
@@ -97,8 +96,7 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
             }
             ResponseBuilder builder = Response.status(Status.OK);
             builder.entity(aentry);
-            entity = builder.build();
-            return (Response) entity;
+            return builder.build();
         } catch (NotFoundException ex) {
             log.info("Unable to get list of pending interact tasks, not found.");
             throw new NotFoundException();
@@ -150,7 +148,6 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
             throw new InternalServerErrorException("Unable to get list of pending workflowInteract resources. " + e.getMessage());
         }
 
-        Object entity = null;
         ResponseBuilder builder = null;
         if (interactList.size() > 0) {
             Link link = createResourceLink(uriInfo, null, "workflowInteract resource");
@@ -162,8 +159,7 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
         } else {
             builder = Response.status(Status.NO_CONTENT);
         }
-        entity = builder.build();
-        return (Response)entity;
+        return builder.build();
     }    
     
     @Override

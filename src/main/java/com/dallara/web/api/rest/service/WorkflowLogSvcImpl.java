@@ -82,12 +82,9 @@ public class WorkflowLogSvcImpl implements WorkflowLogSvc {
             jbuilder.append("workflowLogs", auditLogQueryResult);
             jbuilder.endObject();
             
-            Object entity = null;  
             ResponseBuilder builder = Response.status(Status.OK);
             builder.entity(jbuilder.toString());
-            entity = builder.build();
-
-        return (Response) entity;
+            return builder.build();
 
         } catch (NotImplementedException e) {
             if (log.isDebugEnabled()) {
@@ -122,8 +119,6 @@ public class WorkflowLogSvcImpl implements WorkflowLogSvc {
 
     @Override
     public Response getLogEntries(HttpServletRequest servletRequest, UriInfo uriInfo, String workflowId, String instanceId, int startIndex) {
-        Object entity = null;
-        
         if (workflowId == null || workflowId.length() == 0 || "".equals(workflowId.trim())) {
             log.warn("400 BadRequest: Unable to get log entries, missing or invalid workflow id");            
             throw new BadRequestException("Unable to get log entries, missing or invalid workflow id");
@@ -165,11 +160,9 @@ public class WorkflowLogSvcImpl implements WorkflowLogSvc {
             jbuilder.endObject();
             
             
-            entity = null;            
             ResponseBuilder builder = Response.status(Status.OK);
             builder.entity(jbuilder.toString());
-            entity = builder.build();
-            return (Response) entity;
+            return builder.build();
         } catch (NotFoundException e) {
             if (log.isDebugEnabled()) {
                 log.error("404 NotFound: Unable to get log entries, " + e.getMessage(), e);

@@ -639,7 +639,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		Link resLink = new Link();
 		UriBuilder uriBuilder = info.getAbsolutePathBuilder();
 		resLink.setRel("self");
-		resLink.setHref(uriBuilder.build(new Object[] {}));
+		resLink.setHref(uriBuilder.build());
 		return resLink;
 	}
 	
@@ -653,7 +653,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			uriBuilder.path(id);
 		}
 		resourceLink.setRel(rel);
-		resourceLink.setHref(uriBuilder.build(new Object[] {}));
+		resourceLink.setHref(uriBuilder.build());
 		return resourceLink;
 	}
 
@@ -668,7 +668,7 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 			uriBuilder.path(instanceId);
 		}
 		resourceLink.setRel(rel);
-		resourceLink.setHref(uriBuilder.build(new Object[] {}));
+		resourceLink.setHref(uriBuilder.build());
 		return resourceLink;
 	}
 
