@@ -77,7 +77,6 @@ public class AuthSvc
             log.info("Auth: successful client login { \"user\":\"" + login.getUser()
                     + "\",\"sessionTimeout\":" + timeout + "}"); 
             User u = new User(user.getName(), user.getDirectory().getLoginPrincipal());
-            user.getDirectory().getLoginPrincipal();
             return Response.ok(new LoginReply(u, true, "authenticated")).build();
         } catch (AuthException e)
         {

@@ -114,7 +114,6 @@ public class SystemSvcImpl implements SystemSvc {
             responseBuilder.startObject();
             List<Attributes> propList = new ArrayList<>();
             while (props.next()) {
-                props.getName().getAttribute("name");
                 Attributes a = props.getAttributes();
                 propList.add(a);
             }

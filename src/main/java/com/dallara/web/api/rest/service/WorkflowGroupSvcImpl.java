@@ -95,8 +95,6 @@ public class WorkflowGroupSvcImpl implements WorkflowGroupSvc
 
       final Group group = (Group) directory.executeWait(DirName.createFromString(b.build()), "get", new Object[] {}, 10000);
 
-      WorkflowResourceMethod method = null;
-
       List<MediaType> mediaTypes = headers.getAcceptableMediaTypes();
 
       MediaType mediaType = null;

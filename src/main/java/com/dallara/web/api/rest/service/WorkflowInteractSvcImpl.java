@@ -71,7 +71,6 @@ public class WorkflowInteractSvcImpl implements WorkflowInteractSvc {
             DirectoryEnumeration dirEnum = directory.search(dirName, false);
             log.debug("=== Getting pending interact task in domain: " + directory.getLoginPrincipal().getSituateDomain());
             log.debug("directory: " +dir.toString());
-            AttributesResourceEntry newEntry = null;
 
             List<MediaType> mediaTypes = headers.getAcceptableMediaTypes();
             MediaType type = null;

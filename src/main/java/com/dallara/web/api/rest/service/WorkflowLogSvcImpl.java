@@ -15,8 +15,6 @@ import com.dallara.web.utils.DirBuilder;
 import com.dallara.web.utils.WebApiHelper;
 import com.dallara.wf.WorkflowLogRecord;
 
-import java.util.TimeZone;
-
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -57,11 +55,6 @@ public class WorkflowLogSvcImpl implements WorkflowLogSvc {
 
     @Override
     public Response getWorkflowLogs(HttpServletRequest servletRequest,  UriInfo uriInfo, @QueryParam("queryType") String queryType, Attributes criteria) {
-        int maxEntries = 100;
-        
-        String timezoneId = TimeZone.getDefault().getID();
-        String userNameId = null;
-        
         HttpSession session = servletRequest.getSession();
         WebApiHelper.isSessionAuthenticated(session);
         

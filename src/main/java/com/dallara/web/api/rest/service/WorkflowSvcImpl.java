@@ -174,7 +174,6 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 		Directory dir;
 		DirectoryEnumeration de;
 		List<WorkflowResponse> workflowResponseList = new ArrayList<WorkflowResponse>();
-		WorkflowResponse workflowResponse = null;
 		String workflowsJSON = null;
 		Link link = null;
 
@@ -593,7 +592,6 @@ public class WorkflowSvcImpl implements WorkflowSvc {
 	@Override
 	public ExecutionResource updateWorkflowResource(HttpServletRequest req, UriInfo info, String id, String resourceName) {
 		Directory dir;
-		Object result = null;
 				
 		if (id == null || id.length() == 0) {
 			log.debug("Unable to update workflow trigger, missing or invalid workflow id");

@@ -136,7 +136,6 @@ public class HelpReportSvcImpl implements SystemSubResource {
       // result of the function
       JSONUtils.JBuilder jBuild = JSONUtils.create();
       jBuild.startObject();
-      Attributes attributes = new Attributes();
 
       // run the help report operation on the server, waiting up to 10 seconds
       result = (int) dir.executeWait(dn, action, new Object[] {"", contactInfo, thankYou}, 10000);
@@ -222,7 +221,6 @@ public class HelpReportSvcImpl implements SystemSubResource {
       // result of the function
       JSONUtils.JBuilder jBuild = JSONUtils.create();
       jBuild.startObject();
-      Attributes attributes = new Attributes();
 
       // request the status of the last help report, waiting up to 10 seconds
       int result = (int) dir.executeWait(dn, "lastHelpReport", new Object[0], 10000);
