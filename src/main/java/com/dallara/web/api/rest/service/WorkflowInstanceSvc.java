@@ -83,7 +83,7 @@ public interface WorkflowInstanceSvc
    * @param id
    *          Workflow instance id
    * @param response
-   *          JVScript function name as a query parameter - /ack?response=jsFunctionName
+   *          JavaScript function name as a query parameter - /ack?response=jsFunctionName
    * @param attrs
    *          JSON response to workflow instance
    * @return Response
